@@ -156,8 +156,11 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
             maybeSendSessionOpen(isResubscribe ? "subscribe" : "focus");
             fetchInAppAsync(app, "session_start");
         } else {
-            // Returning within an open session only restarts the focus clock. The accumulated
-            // duration is kept.
+            // Returning within an open session restarts the focus clock. The accumulated
+            // duration is kept, with any span still running from an earlier focus.
+            if (focusTimeMs > 0L) {
+                activeDurationMs += Math.max(0L, now - focusTimeMs);
+            }
             focusTimeMs = now;
             maybeSendSessionOpen("refocus");
         }
@@ -217,6 +220,10 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
     }
 
     public synchronized void endSessionFromWorker(Context context) {
+        // Work that was already running when an activity started again leaves the session open.
+        if (isInForeground()) {
+            return;
+        }
         endSessionInternal(context, true);
     }
 
@@ -488,7 +495,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
     @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public synchronized void onActivityStarted(Activity activity) {
         // A repeated start for the same activity must not count twice.
         if (started.contains(activity)) {
             return;
