@@ -389,7 +389,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
                 return value;
             }
         } catch (Exception ignored) {}
-        android.os.Bundle bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras();
         if (bundle == null || !bundle.containsKey(key)) {
             return null;
         }
