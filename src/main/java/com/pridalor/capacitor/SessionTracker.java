@@ -250,7 +250,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
     }
 
     private void flushUsageDelta(Context context, String reason) {
-        synchronized (SessionTracker.this) {
+        synchronized (this) {
             // Only whole seconds are sent and the remainder is carried forward. For example, 2750
             // ms sends 2 s and keeps 750 ms.
             if (context == null || !sessionValid) {
