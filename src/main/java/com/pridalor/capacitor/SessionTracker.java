@@ -263,13 +263,12 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
                 // again.
                 focusTimeMs = now;
             }
-            long delta = activeDurationMs;
-            long seconds = delta / 1000L;
+            long seconds = activeDurationMs / 1000L;
             if (seconds < 1L) {
                 return;
             }
             long usedMs = seconds * 1000L;
-            activeDurationMs = delta - usedMs;
+            activeDurationMs -= usedMs;
             StPrefs.saveSessionFocus(context, true, activeDurationMs);
             Log.d(TAG, "usage flush sec=" + seconds + " reason=" + reason);
             try {
